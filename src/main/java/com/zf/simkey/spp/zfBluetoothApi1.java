@@ -242,16 +242,16 @@ public class zfBluetoothApi1
     		}
     		//read data
     		ret = ReadFromBT(mmInStream,moutbuf,moutbufLen);
+            if(ret != 0)
+            {
+            	return ret;
+            }             
     		if(Outbuf.length < moutbufLen[0])
     		{
     			return 5;
     		}
     		System.arraycopy(moutbuf, 0, Outbuf, 0, moutbufLen[0]);
             Outlen[0] = moutbufLen[0];
-            if(ret != 0)
-            {
-            	return ret;
-            }             
         	} catch
         	(Exception e) 
         	{
