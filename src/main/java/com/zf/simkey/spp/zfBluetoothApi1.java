@@ -24,7 +24,7 @@ public class zfBluetoothApi1
     private static boolean m_ZFBluetoothConnectState = false;
     private static BluetoothAdapter m_ZFBluetoothAdapter;
     private static BluetoothSocket mzfSocket = null;
-    private static byte[] revbuffer = new byte[2+512];
+    private static byte[] revbuffer = new byte[2+0x800];
   
     private static ArrayList<String> DeviceAddress;
     private static ArrayList<BluetoothSocket> DeviceSocket;
@@ -88,6 +88,10 @@ public class zfBluetoothApi1
         	 
         try {
        	  mBluetoothSocket.connect();
+       	  if(DeviceAddress.contains(Address))//close and forget this address's earlier socket
+       	  {
+       	  	SMK_Disconnect(Address);
+       	  }
        	  m_ZFBluetoothConnectState = true;
        	  mzfSocket = mBluetoothSocket;
        	  ret = 0;
@@ -145,7 +149,7 @@ public class zfBluetoothApi1
                {
                  mSocket.close();
                }
-               m_ZFBluetoothConnectState = false;
+               m_ZFBluetoothConnectState = DeviceAddress.size() > 1;//true while other addresses stay connected
                mSocket = null;
                DeviceAddress.remove(index);
                DeviceSocket.remove(index);
