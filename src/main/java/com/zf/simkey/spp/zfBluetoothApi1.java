@@ -182,8 +182,6 @@ public class zfBluetoothApi1
     
     public static int CommandApi(String Address,byte[] inbuf,int inlen, byte[] Outbuf, int[] Outlen)
     {
-        InputStream tmpIn = null;
-    	OutputStream tmpOut = null;
     	OutputStream mmOutStream = null;
     	InputStream mmInStream = null;
     	
@@ -215,10 +213,8 @@ public class zfBluetoothApi1
             else
             {
             	try {
-               	  tmpIn = mSocket.getInputStream();
-               	  tmpOut = mSocket.getOutputStream();
-               	  mmInStream = tmpIn;
-               	  mmOutStream = tmpOut;
+               	  mmInStream = mSocket.getInputStream();
+               	  mmOutStream = mSocket.getOutputStream();
                  } catch (IOException e) { 
                	  Log.e(TAG, "temp sockets not created", e);
                	  return 2;
