@@ -270,13 +270,13 @@ public class zfBluetoothApi1
         try
         {
         	recbytelen = mmInStream.read(buffer);
-        	int tmpbuffer = buffer[0];
-        	int tmpbuffer1 = buffer[1];
-        	if(tmpbuffer1 < 0)
+        	int lengthHigh = buffer[0];
+        	int lengthLow = buffer[1];
+        	if(lengthLow < 0)
         	{
-        		tmpbuffer1 = tmpbuffer1 +256;
+        		lengthLow = lengthLow +256;
         	}
-        	packetlen = tmpbuffer*0x100 + tmpbuffer1;
+        	packetlen = lengthHigh*0x100 + lengthLow;
         	System.arraycopy(buffer,2,revbuffer,0,recbytelen-2);
         	tmprecbytelen = recbytelen-2;
         	while(tmprecbytelen<packetlen)
